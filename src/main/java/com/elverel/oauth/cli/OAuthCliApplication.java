@@ -78,7 +78,7 @@ public class OAuthCliApplication implements Callable<Integer>, CommandLineRunner
         // Picocli parses args onto this bean after Spring has injected m_service; a null result,
         // as for help or version output, maps to exit code 1.
         Integer exitCode = CommandLine.call(this, System.err, args);
-        System.exit(exitCode != null ? exitCode.intValue() : 1);
+        System.exit(exitCode != null ? exitCode : 1);
     }
 
     @Override
